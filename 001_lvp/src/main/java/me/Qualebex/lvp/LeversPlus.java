@@ -63,7 +63,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				if (args[0].equalsIgnoreCase("info")) {
 					if (p.hasPermission("leversplus.info")) {
 						if (args.length > 1) {
-							String name = args[1];
+							String name = args[1].toLowerCase();
 							if (this.getConfig().contains(p.getName() + "." + name)) {
 								p.sendMessage("§1----------------§6[§aMy Lever§6]§1----------------");
 								p.sendMessage("§eLocation: §a" + this.getConfig().getString(p.getName() + "." + name));
