@@ -128,8 +128,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				}
 				if (args[0].equalsIgnoreCase("define")) {
 					if (p.hasPermission("leversplus.general")) {
-						if (args.length > 1 && args[1].indexOf(this.getConfig().options().pathSeparator()) < 0) {
-							if (map.containsKey(p)) {
+						if (args.length > 1 && args[1].indexOf(this.getConfig().options().pathSeparator()) < 0 && !this.getConfig().contains(p.getName() + "." + args[1].toLowerCase())) {
+							if (map.containsKey(p) && !this.getConfig().contains(map.get(p))) {
 								String name = args[1].toLowerCase();
 								p.sendMessage("§6[§aLevers+§6] §aLever §6" + name + " §acreated!");
 								this.getConfig().set(map.get(p) + ".Owner", p.getName());
@@ -341,7 +341,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				x = String.valueOf(b.getX());
 				y = String.valueOf(b.getY());
 				z = String.valueOf(b.getZ());
-			} else if (b.getRelative(BlockFace.UP).getType() == Material.LEVER) {
+			}
+			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.UP).getType() == Material.LEVER) {
 				Lever l = (Lever) (b.getRelative(BlockFace.UP).getState()).getData();
 				BlockFace f = (BlockFace) l.getAttachedFace();
 				if (f == BlockFace.DOWN) {
@@ -349,7 +350,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 					y = String.valueOf(b.getY()+1);
 					z = String.valueOf(b.getZ());
 				}
-			} else if (b.getRelative(BlockFace.DOWN).getType() == Material.LEVER) {
+			}
+			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.DOWN).getType() == Material.LEVER) {
 				Lever l = (Lever) (b.getRelative(BlockFace.DOWN).getState()).getData();
 				BlockFace f = (BlockFace) l.getAttachedFace();
 				if (f == BlockFace.UP) {
@@ -357,7 +359,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 					y = String.valueOf(b.getY()-1);
 					z = String.valueOf(b.getZ());
 				}
-			} else if (b.getRelative(BlockFace.NORTH).getType() == Material.LEVER) {
+			}
+			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.NORTH).getType() == Material.LEVER) {
 				Lever l = (Lever) (b.getRelative(BlockFace.NORTH).getState()).getData();
 				BlockFace f = (BlockFace) l.getAttachedFace();
 				if (f == BlockFace.SOUTH) {
@@ -365,7 +368,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 					y = String.valueOf(b.getY());
 					z = String.valueOf(b.getZ()-1);
 				}
-			} else if (b.getRelative(BlockFace.SOUTH).getType() == Material.LEVER) {
+			}
+			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.SOUTH).getType() == Material.LEVER) {
 				Lever l = (Lever) (b.getRelative(BlockFace.SOUTH).getState()).getData();
 				BlockFace f = (BlockFace) l.getAttachedFace();
 				if (f == BlockFace.NORTH) {
@@ -373,7 +377,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 					y = String.valueOf(b.getY());
 					z = String.valueOf(b.getZ()+1);
 				}
-			} else if (b.getRelative(BlockFace.EAST).getType() == Material.LEVER) {
+			}
+			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.EAST).getType() == Material.LEVER) {
 				Lever l = (Lever) (b.getRelative(BlockFace.EAST).getState()).getData();
 				BlockFace f = (BlockFace) l.getAttachedFace();
 				if (f == BlockFace.WEST) {
@@ -381,7 +386,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 					y = String.valueOf(b.getY());
 					z = String.valueOf(b.getZ());
 				}
-			} else if (b.getRelative(BlockFace.WEST).getType() == Material.LEVER) {
+			}
+			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.WEST).getType() == Material.LEVER) {
 				Lever l = (Lever) (b.getRelative(BlockFace.WEST).getState()).getData();
 				BlockFace f = (BlockFace) l.getAttachedFace();
 				if (f == BlockFace.EAST) {

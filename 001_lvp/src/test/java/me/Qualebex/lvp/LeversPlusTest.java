@@ -98,6 +98,10 @@ class LeversPlusTest {
 		assertPrints(run("Steve /lever define door"), "Error: Select a lever first!");
 		assertPrints(run("set 0 64 -1 LEVER NORTH", "at Steve 0 64 3 NORTH", "Steve /lever select", "Steve /lever define"), "Please enter a valid name for the lever.");
 		assertFalse(Files.exists(configFile()));
+		assertPrints(run("at Alex 0 64 2 NORTH", "Alex /lever select", "Steve /lever define door", "Alex /lever define gate"), "Select a lever first!");
+		assertPrints(run("set 5 64 5 LEVER DOWN", "at Steve 5 65 5 DOWN", "Steve /lever select", "Steve /lever define Door"), "Please enter a valid name for the lever.");
+		assertEquals("Steve", config().getString("0,64,-1.Owner"));
+		assertEquals("0,64,-1", config().getString("Steve.door"));
 	}
 
 	@Test
@@ -198,6 +202,8 @@ class LeversPlusTest {
 			assertPrints(run("break Bob " + block), "You cannot break levers that are not yours.", "break cancelled");
 			assertFalse(run("show " + block).contains("AIR"));
 		}
+		// A lever above the stone that hangs elsewhere does not hide the claimed one
+		assertPrints(run("set 0 65 -2 LEVER NORTH", "break Bob 0 64 -2"), "break cancelled");
 		assertTrue(config().contains("0,64,-1"));
 	}
 

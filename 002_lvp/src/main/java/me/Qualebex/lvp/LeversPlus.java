@@ -156,8 +156,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 
 					if (args[0].equalsIgnoreCase("define")) {
 						if (p.hasPermission("leversplus.general")) {
-							if (args.length > 1) {
-								if (map.containsKey(p)) {
+							if (args.length > 1 && !this.getConfig().contains(p.getName() + "." + args[1].toLowerCase())) {
+								if (map.containsKey(p) && !this.getConfig().contains(map.get(p))) {
 									String name = args[1].toLowerCase();
 									p.sendMessage("§aLever §6"+name+" §acreated!");
 									this.getConfig().set(map.get(p)+".Owner", p.getName());
@@ -412,7 +412,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 				y = String.valueOf(b.getY());
 				z = String.valueOf(b.getZ());
 
-			} else if (b.getRelative(BlockFace.UP).getType() == Material.LEVER){
+			}
+			if (!this.getConfig().contains(x+","+y+","+z) && b.getRelative(BlockFace.UP).getType() == Material.LEVER){
 
 				Lever l = (Lever)b.getRelative(BlockFace.UP).getState().getData();
 				BlockFace f = l.getAttachedFace();
@@ -421,7 +422,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 					y = String.valueOf(b.getY()+1);
 					z = String.valueOf(b.getZ());
 				}
-			} else if (b.getRelative(BlockFace.DOWN).getType() == Material.LEVER){
+			}
+			if (!this.getConfig().contains(x+","+y+","+z) && b.getRelative(BlockFace.DOWN).getType() == Material.LEVER){
 
 				Lever l = (Lever)b.getRelative(BlockFace.DOWN).getState().getData();
 				BlockFace f = l.getAttachedFace();
@@ -431,7 +433,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 					y = String.valueOf(b.getY()-1);
 					z = String.valueOf(b.getZ());
 				}
-			} else if (b.getRelative(BlockFace.NORTH).getType() == Material.LEVER){
+			}
+			if (!this.getConfig().contains(x+","+y+","+z) && b.getRelative(BlockFace.NORTH).getType() == Material.LEVER){
 
 				Lever l = (Lever)b.getRelative(BlockFace.NORTH).getState().getData();
 				BlockFace f = l.getAttachedFace();
@@ -440,7 +443,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 					y = String.valueOf(b.getY());
 					z = String.valueOf(b.getZ()-1);
 				}
-			} else if (b.getRelative(BlockFace.SOUTH).getType() == Material.LEVER){
+			}
+			if (!this.getConfig().contains(x+","+y+","+z) && b.getRelative(BlockFace.SOUTH).getType() == Material.LEVER){
 
 				Lever l = (Lever)b.getRelative(BlockFace.SOUTH).getState().getData();
 				BlockFace f = l.getAttachedFace();
@@ -450,7 +454,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 					y = String.valueOf(b.getY());
 					z = String.valueOf(b.getZ()+1);
 				}
-			} else if (b.getRelative(BlockFace.EAST).getType() == Material.LEVER){
+			}
+			if (!this.getConfig().contains(x+","+y+","+z) && b.getRelative(BlockFace.EAST).getType() == Material.LEVER){
 
 				Lever l = (Lever)b.getRelative(BlockFace.EAST).getState().getData();
 				BlockFace f = l.getAttachedFace();
@@ -460,7 +465,8 @@ public class LeversPlus extends JavaPlugin implements Listener{
 					y = String.valueOf(b.getY());
 					z = String.valueOf(b.getZ());
 				}
-			} else if (b.getRelative(BlockFace.WEST).getType() == Material.LEVER){
+			}
+			if (!this.getConfig().contains(x+","+y+","+z) && b.getRelative(BlockFace.WEST).getType() == Material.LEVER){
 
 				Lever l = (Lever)b.getRelative(BlockFace.WEST).getState().getData();
 				BlockFace f = l.getAttachedFace();
