@@ -114,7 +114,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 									p.sendMessage("§6[§aLevers+§6] §cError: The block you are looking at is not a lever!");
 								}
 							} else {
-								String owner = (String) this.getConfig().getString(loc + ".Owner");
+								String owner = this.getConfig().getString(loc + ".Owner");
 								if (p.getName().equalsIgnoreCase(owner)) {
 									p.sendMessage("§6[§aLevers+§6] §cYou have already defined this lever.");
 								} else {
@@ -161,7 +161,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 								Location leverlocation = new Location(this.getServer().getWorld(leverworld), Integer.parseInt(levercoords[0]), Integer.parseInt(levercoords[1]), Integer.parseInt(levercoords[2]));
 								Block block = leverlocation.getBlock();
 								if (block.getType() == Material.LEVER) {
-									Lever lblock = (Lever) (block.getState()).getData();
+									Lever lblock = (Lever) block.getState().getData();
 									if (lblock.isPowered()) {
 										Lever lever = new Lever(Material.LEVER, block.getData());
 										lever.setPowered(false);
@@ -285,8 +285,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				String x = String.valueOf(pie.getClickedBlock().getX());
 				String y = String.valueOf(pie.getClickedBlock().getY());
 				String z = String.valueOf(pie.getClickedBlock().getZ());
-				String name = (String) this.getConfig().getString(x + "," + y + "," + z + ".Name");
-				String owner = (String) this.getConfig().getString(x + "," + y + "," + z + ".Owner");
+				String name = this.getConfig().getString(x + "," + y + "," + z + ".Name");
+				String owner = this.getConfig().getString(x + "," + y + "," + z + ".Owner");
 				if (this.getConfig().contains(x + "," + y + "," + z)) {
 					if (owner.equalsIgnoreCase(p.getName()) || p.hasPermission("leversplus.bypass")) {
 						p.sendMessage("§1----------------§6[§aLever Info§6]§1----------------");
@@ -335,7 +335,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 			String x = null;
 			String y = null;
 			String z = null;
-			Block b = (Block) bbe.getBlock();
+			Block b = bbe.getBlock();
 			// Locate the lever itself or a neighbouring lever attached to the broken block
 			if (b.getType() == Material.LEVER) {
 				x = String.valueOf(b.getX());
@@ -343,8 +343,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				z = String.valueOf(b.getZ());
 			}
 			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.UP).getType() == Material.LEVER) {
-				Lever l = (Lever) (b.getRelative(BlockFace.UP).getState()).getData();
-				BlockFace f = (BlockFace) l.getAttachedFace();
+				Lever l = (Lever) b.getRelative(BlockFace.UP).getState().getData();
+				BlockFace f = l.getAttachedFace();
 				if (f == BlockFace.DOWN) {
 					x = String.valueOf(b.getX());
 					y = String.valueOf(b.getY()+1);
@@ -352,8 +352,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				}
 			}
 			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.DOWN).getType() == Material.LEVER) {
-				Lever l = (Lever) (b.getRelative(BlockFace.DOWN).getState()).getData();
-				BlockFace f = (BlockFace) l.getAttachedFace();
+				Lever l = (Lever) b.getRelative(BlockFace.DOWN).getState().getData();
+				BlockFace f = l.getAttachedFace();
 				if (f == BlockFace.UP) {
 					x = String.valueOf(b.getX());
 					y = String.valueOf(b.getY()-1);
@@ -361,8 +361,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				}
 			}
 			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.NORTH).getType() == Material.LEVER) {
-				Lever l = (Lever) (b.getRelative(BlockFace.NORTH).getState()).getData();
-				BlockFace f = (BlockFace) l.getAttachedFace();
+				Lever l = (Lever) b.getRelative(BlockFace.NORTH).getState().getData();
+				BlockFace f = l.getAttachedFace();
 				if (f == BlockFace.SOUTH) {
 					x = String.valueOf(b.getX());
 					y = String.valueOf(b.getY());
@@ -370,8 +370,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				}
 			}
 			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.SOUTH).getType() == Material.LEVER) {
-				Lever l = (Lever) (b.getRelative(BlockFace.SOUTH).getState()).getData();
-				BlockFace f = (BlockFace) l.getAttachedFace();
+				Lever l = (Lever) b.getRelative(BlockFace.SOUTH).getState().getData();
+				BlockFace f = l.getAttachedFace();
 				if (f == BlockFace.NORTH) {
 					x = String.valueOf(b.getX());
 					y = String.valueOf(b.getY());
@@ -379,8 +379,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				}
 			}
 			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.EAST).getType() == Material.LEVER) {
-				Lever l = (Lever) (b.getRelative(BlockFace.EAST).getState()).getData();
-				BlockFace f = (BlockFace) l.getAttachedFace();
+				Lever l = (Lever) b.getRelative(BlockFace.EAST).getState().getData();
+				BlockFace f = l.getAttachedFace();
 				if (f == BlockFace.WEST) {
 					x = String.valueOf(b.getX()+1);
 					y = String.valueOf(b.getY());
@@ -388,8 +388,8 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				}
 			}
 			if (!this.getConfig().contains(x + "," + y + "," + z) && b.getRelative(BlockFace.WEST).getType() == Material.LEVER) {
-				Lever l = (Lever) (b.getRelative(BlockFace.WEST).getState()).getData();
-				BlockFace f = (BlockFace) l.getAttachedFace();
+				Lever l = (Lever) b.getRelative(BlockFace.WEST).getState().getData();
+				BlockFace f = l.getAttachedFace();
 				if (f == BlockFace.EAST) {
 					x = String.valueOf(b.getX()-1);
 					y = String.valueOf(b.getY());
@@ -398,12 +398,12 @@ public class LeversPlus extends JavaPlugin implements Listener {
 			}
 			if (this.getConfig().contains(x + "," + y + "," + z)) {
 				if (this.getConfig().getString(x + "," + y + "," + z + ".Owner").equalsIgnoreCase(p.getName())) {
-					String name = (String) this.getConfig().getString(x + "," + y + "," + z + ".Name");
+					String name = this.getConfig().getString(x + "," + y + "," + z + ".Name");
 					p.performCommand("lever remove " + name);
 				} else {
 					if (p.hasPermission("leversplus.bypass")) {
-						String name = (String) this.getConfig().getString(x + "," + y + "," + z + ".Name");
-						String owner = (String) this.getConfig().getString(x + "," + y + "," + z + ".Owner");
+						String name = this.getConfig().getString(x + "," + y + "," + z + ".Name");
+						String owner = this.getConfig().getString(x + "," + y + "," + z + ".Owner");
 						String coords = this.getConfig().getString(owner + "." + name);
 						this.getConfig().set(coords, null);
 						this.getConfig().set(owner + "." + name, null);

@@ -208,7 +208,7 @@ public class LeversPlus extends JavaPlugin implements Listener{
 											Lever lever = new Lever(Material.LEVER,block.getData());
 											lever.setPowered(true);
 											block.setData(lever.getData());
-											getServer().getWorld(leverworld).playSound(leverlocation, Sound.CLICK, (float)0.4, (float)0.6);
+											getServer().getWorld(leverworld).playSound(leverlocation, Sound.CLICK, 0.4F, 0.6F);
 											p.sendMessage("§aLever flipped on!");
 										}
 									} else {
