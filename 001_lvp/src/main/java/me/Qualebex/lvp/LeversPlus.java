@@ -75,8 +75,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 								} else {
 									allowed = allowed.replaceAll("\\[", "").replaceAll("\\]", "");
 								}
-								String newallowed = allowed;
-								p.sendMessage("§eAllowed: §a" + newallowed);
+								p.sendMessage("§eAllowed: §a" + allowed);
 							} else {
 								p.sendMessage("§6[§aLevers+§6] §cError: A lever by this name was not found.");
 							}
@@ -299,8 +298,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 						} else {
 							allowed = allowed.replaceAll("\\[", "").replaceAll("\\]", "");
 						}
-						String newallowed = allowed;
-						p.sendMessage("§eAllowed: §a" + newallowed);
+						p.sendMessage("§eAllowed: §a" + allowed);
 					} else {
 						p.sendMessage("§aThis lever belongs to §6" + owner + "§a.");
 					}

@@ -88,8 +88,7 @@ public class LeversPlus extends JavaPlugin implements Listener{
 										allowed = allowed.replaceAll("\\[", "");
 										allowed = allowed.replaceAll("\\]", "");
 									}
-									String newallowed = allowed;
-									p.sendMessage("§eAllowed: §a"+newallowed);
+									p.sendMessage("§eAllowed: §a"+allowed);
 								} else {
 									p.sendMessage("§cError: A lever by this name was not found.");
 								}
@@ -359,8 +358,7 @@ public class LeversPlus extends JavaPlugin implements Listener{
 								allowed = allowed.replaceAll("\\]", "");
 							}
 
-							String newallowed = allowed;
-							p.sendMessage("§eAllowed: §a"+newallowed);
+							p.sendMessage("§eAllowed: §a"+allowed);
 
 						}
 					} else {
