@@ -24,7 +24,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 	Logger log;
 	
 	// Lever location ("x,y,z") selected by each player, waiting to be defined
-	HashMap<Player, String> map = new HashMap<Player, String>();
+	HashMap<Player, String> selections = new HashMap<Player, String>();
 	ArrayList<Player> infomode = new ArrayList<Player>();
 	
 	public void onEnable() {
@@ -108,7 +108,7 @@ public class LeversPlus extends JavaPlugin implements Listener {
 							if (!this.getConfig().contains(loc)) {
 								if (block.getType() == Material.LEVER) {
 									p.sendMessage("§aLever selected!");
-									map.put(p, loc);
+									selections.put(p, loc);
 								} else {
 									p.sendMessage("§6[§aLevers+§6] §cError: The block you are looking at is not a lever!");
 								}
@@ -128,17 +128,17 @@ public class LeversPlus extends JavaPlugin implements Listener {
 				if (args[0].equalsIgnoreCase("define")) {
 					if (p.hasPermission("leversplus.general")) {
 						if (args.length > 1 && args[1].indexOf(this.getConfig().options().pathSeparator()) < 0 && !this.getConfig().contains(p.getName() + "." + args[1].toLowerCase())) {
-							if (map.containsKey(p) && !this.getConfig().contains(map.get(p))) {
+							if (selections.containsKey(p) && !this.getConfig().contains(selections.get(p))) {
 								String name = args[1].toLowerCase();
 								p.sendMessage("§6[§aLevers+§6] §aLever §6" + name + " §acreated!");
-								this.getConfig().set(map.get(p) + ".Owner", p.getName());
-								this.getConfig().set(map.get(p) + ".World", p.getWorld().getName());
-								this.getConfig().set(map.get(p) + ".Name", name);
+								this.getConfig().set(selections.get(p) + ".Owner", p.getName());
+								this.getConfig().set(selections.get(p) + ".World", p.getWorld().getName());
+								this.getConfig().set(selections.get(p) + ".Name", name);
 								List<String> allowed = new ArrayList<String>();
-								this.getConfig().set(map.get(p) + ".Allowed", allowed);
-								this.getConfig().set(p.getName() + "." + name, map.get(p));
+								this.getConfig().set(selections.get(p) + ".Allowed", allowed);
+								this.getConfig().set(p.getName() + "." + name, selections.get(p));
 								this.saveConfig();
-								map.remove(p);
+								selections.remove(p);
 							} else {
 								p.sendMessage("§6[§aLevers+§6] §cError: Select a lever first!");
 							}
